@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * One id serves the foreground notification and its progress updates.
      */
     private static final int FOREGROUND_ID = R.id.audio_download_notification;
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     private static final int DEFAULT_CACHE_SIZE = 1024;
 
     // Registry of cache maps by file name.

@@ -118,7 +118,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                 // Time is taken before the header read, so the read's own duration does not add to
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = currentTimeMillis - this.loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that also
@@ -128,7 +128,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loaded = this.loader.readPlaylist(this);
+                    loaded = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the static field is set and before
                     // the loaded broadcast goes out.
@@ -183,7 +183,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader(toSave);
         if (this.loader != null) {
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
             } catch (IOException e) {
@@ -348,23 +348,24 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                // The id and title went into the constructor. The remaining
+                                // The id and name went into the constructor. The remaining
                                 // metadata is copied from the current playlist.
                                 playlistExpander.author = current.author;
                                 playlistExpander.copyright = current.copyright;
                                 playlistExpander.description = current.description;
                                 playlistExpander.imageUrl = current.imageUrl;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }

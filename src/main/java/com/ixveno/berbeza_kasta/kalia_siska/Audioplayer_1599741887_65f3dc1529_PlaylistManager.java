@@ -101,6 +101,21 @@ public class Audioplayer_1599741887_65f3dc1529_PlaylistManager extends IntentSer
     }
 
     /**
+     * Expands the current playlist with the tracks of four string arrays and saves it to filename.
+     */
+    static Intent createExpandIntent(final Context context, final int filesResId, final int titlesResId,
+                                     final int descriptionsResId, final int trackTypesResId, final String filename) {
+        final Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1599741887_65f3dc1529_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
+    /**
      * These read the persisted status rather than the field, so they work with no running service.
      * The value is whatever updateStatus last wrote, even from an earlier run.
      */
@@ -189,6 +204,7 @@ public class Audioplayer_1599741887_65f3dc1529_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -336,7 +352,7 @@ public class Audioplayer_1599741887_65f3dc1529_PlaylistManager extends IntentSer
             intent.putExtra(Audioplayer_1599741887_65f3dc1529_PlaylistManager.EXTRA_FILENAME, filename);
             intent.putExtra(Audioplayer_1599741887_65f3dc1529_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -349,7 +365,7 @@ public class Audioplayer_1599741887_65f3dc1529_PlaylistManager extends IntentSer
         intent.putExtra(Audioplayer_1599741887_65f3dc1529_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Audioplayer_1599741887_65f3dc1529_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist expandedPlaylist) {
@@ -362,7 +378,7 @@ public class Audioplayer_1599741887_65f3dc1529_PlaylistManager extends IntentSer
             currentPlaylist = expandedPlaylist;
             intent.putExtra(Audioplayer_1599741887_65f3dc1529_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -374,7 +390,7 @@ public class Audioplayer_1599741887_65f3dc1529_PlaylistManager extends IntentSer
 
         intent.putExtra(Audioplayer_1599741887_65f3dc1529_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -392,7 +408,7 @@ public class Audioplayer_1599741887_65f3dc1529_PlaylistManager extends IntentSer
             intent.putExtra(Audioplayer_1599741887_65f3dc1529_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
