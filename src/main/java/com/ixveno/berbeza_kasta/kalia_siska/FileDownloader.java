@@ -97,7 +97,6 @@ public class FileDownloader extends IntentService {
             }
             final long total = connection.getContentLength();
             broadcastManager.sendBroadcast(result(intent, "DOWNLOADING"));
-            file.getParentFile().mkdirs();
             long progress = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
                 final byte[] buffer = new byte[8192];

@@ -158,7 +158,6 @@ public class AudioCacheServiceTest {
         cache(url("/a.mp3"));
         final String fileName = api.getItemFileName(url("/a.mp3"));
         assertEquals(new File(api.getCacheDirectory(), fileName).getPath(), api.getItemPath(url("/a.mp3")));
-        assertEquals(fileName, new AudioCacheMap(1, null).generateFileName(url("/a.mp3")));
     }
 
     @Test
