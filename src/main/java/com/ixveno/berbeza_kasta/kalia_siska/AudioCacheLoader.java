@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * IntentService that reads the app's private cache file named by FILENAME into a new map, registers
@@ -26,10 +25,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         final String fileName = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
         String result;
-        try (InputStream in = openFileInput(fileName)) {
-            final AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            cache.read(in);
-            AudioCacheService.registerCache(fileName, cache);
+        try {
+            AudioCacheService.registerCache(fileName, AudioCacheMap.load(this, fileName));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

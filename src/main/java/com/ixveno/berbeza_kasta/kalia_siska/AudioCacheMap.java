@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,7 +16,7 @@ import java.util.UUID;
 /**
  * Cache items by key, at most maxSize of them. Adding past the size drops the oldest item, and a
  * dropped item's cached file is deleted. The map is written to and read from a cache file by
- * save and read, the one format that AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater share.
+ * save and load, the one format that AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater share.
  */
 public class AudioCacheMap {
 
@@ -180,8 +179,19 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void read(final InputStream inputStream) throws IOException {
-        final DataInputStream in = new DataInputStream(inputStream);
+    /**
+     * Reads the app's private file of that name, written by save, into a new map of the default
+     * size. A missing file throws FileNotFoundException.
+     */
+    public static AudioCacheMap load(final Context context, final String fileName) throws IOException {
+        final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        try (DataInputStream in = new DataInputStream(context.openFileInput(fileName))) {
+            map.read(in);
+        }
+        return map;
+    }
+
+    private void read(final DataInputStream in) throws IOException {
         for (int count = in.readInt(); count > 0; count--) {
             final CacheItem item = item(in.readUTF());
             item.fileName = in.readUTF();

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * IntentService that records a finished download in a cache file other than the current one:
@@ -42,10 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cache = AudioCacheService.getCache(fileName);
             if (cache == null) {
-                cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                try (InputStream in = openFileInput(fileName)) {
-                    cache.read(in);
-                }
+                cache = AudioCacheMap.load(this, fileName);
             }
             cache.setFileName(key, new File(intent.getStringExtra(EXTRA_PREFIX + "PATH")).getName());
             cache.setCached(key, true);

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -130,14 +129,6 @@ public class AudioCacheServiceTest {
         events.clear();
     }
 
-    private static AudioCacheMap readCacheFile(final Context context, final String name) throws IOException {
-        final AudioCacheMap map = new AudioCacheMap(10, null);
-        try (InputStream in = context.openFileInput(name)) {
-            map.read(in);
-        }
-        return map;
-    }
-
     @Test
     public void itemSetThroughTheBinderReadsBackAndEachStatusChangeIsBroadcast() {
         api.setItemState("k", CacheItem.Status.QUEUED);
@@ -177,7 +168,7 @@ public class AudioCacheServiceTest {
         }
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "autoplay".equals(i.getAction())).count());
         assertEquals("a.cache", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(readCacheFile(app, "a.cache").isCached(url("/b.mp3")));
+        assertTrue(AudioCacheMap.load(app, "a.cache").isCached(url("/b.mp3")));
     }
 
     @Test
@@ -274,7 +265,7 @@ public class AudioCacheServiceTest {
         api.setItemFlag("k1", true);
         api.switchCurrentFile("b.cache");
         Host.await(() -> app.getFileStreamPath("a.cache").exists());
-        assertTrue(readCacheFile(app, "a.cache").isCached("k1"));
+        assertTrue(AudioCacheMap.load(app, "a.cache").isCached("k1"));
         assertFalse(api.hasItem("k1"));
         api.setItemFlag("k2", true);
         api.switchCurrentFile("a.cache");
@@ -307,7 +298,7 @@ public class AudioCacheServiceTest {
         api.switchCurrentFile("b.cache");
         assertEquals(url("/a.mp3"), await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(api.hasItem(url("/a.mp3")));
-        final AudioCacheMap saved = readCacheFile(app, "a.cache");
+        final AudioCacheMap saved = AudioCacheMap.load(app, "a.cache");
         assertTrue(saved.isCached(url("/a.mp3")));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(url("/a.mp3")));
     }
