@@ -301,13 +301,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String errorMessage = intent.getStringExtra("com.example.berbeza_kasta.kalia_siska.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        // This ERROR broadcast puts the downloader's message in the FILE extra.
-                        // broadcastErrorMessage puts the key in FILE and the message in
+                        // Like broadcastErrorMessage, this puts the key in FILE and the message in
                         // ERROR_MESSAGE.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.berbeza_kasta.kalia_siska.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -502,9 +502,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
-                            // Clearing the marker lets startLoader accept this file name again.
-                            loadFileName = "";
                         }
+                        // Clearing the marker lets startLoader accept this file name again.
+                        loadFileName = "";
                     }
                 }
             }
@@ -1003,12 +1003,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // and no second download intent.
         if(isPending(key))
             return true;
-        // Keep the service in the foreground while downloading.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // This raises activeDownloads before the key, cache and network checks below.
-        showForeground(notification);
         if (currentCache != null && key != null && key.length() > 0)
         {
             // When not overwriting, an item flagged as cached is served only if its file still
@@ -1029,6 +1023,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Without a network, false is returned and the item's status is left unchanged.
             if(NetworkUtils.isAvailable())
             {
+                // Keep the service in the foreground while downloading. Only a queued download
+                // raises activeDownloads.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
                 currentCache.setStatus(key, CacheItem.Status.QUEUED);
 
                 // Create the directory for the file to exist in, if it does not already exist
@@ -1104,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // deleted. The outcome arrives later as a DELETED or ERROR broadcast. If the file is
         // already missing, the flags are cleared at once and nothing is broadcast.
         if (currentCache != null && key != null
-                && key.length() > 0 && NetworkUtils.isAvailable())
+                && key.length() > 0)
         {
             // Delete the file from storage in a background task. The callback
             // updates the cache item and notifies listeners.

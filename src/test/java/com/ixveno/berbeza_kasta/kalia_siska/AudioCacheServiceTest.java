@@ -26,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -177,6 +180,9 @@ public class AudioCacheServiceTest {
         assertTrue(api.download(url("/a.mp3")));
         assertEquals(api.getItemPath(url("/a.mp3")), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, api.getItem(url("/a.mp3")).status);
+        assertFalse(api.download(""));
+        // Neither request queued a download, so the foreground that the first download ended stays ended.
+        assertTrue(shadowOf(Host.service(AudioCacheService.class)).isForegroundStopped());
 
         new File(api.getItemPath(url("/a.mp3"))).delete();
         cache(url("/a.mp3"));
@@ -200,17 +206,32 @@ public class AudioCacheServiceTest {
     @Test
     public void failedDownloadsEndInErrorWithTheDownloadersMessage() {
         assertTrue(api.download(url("/missing.mp3")));
-        assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertEquals(url("/missing.mp3"), await("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, api.getItem(url("/missing.mp3")).status);
         events.clear();
         assertTrue(api.download(url("/page.html")));
-        assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(api.getItemPath(url("/page.html"))).exists());
     }
 
+    /** NetworkUtils with the network switched off by a test. */
+    @Implements(NetworkUtils.class)
+    public static class ShadowNetworkUtils {
+        static boolean offline;
+
+        @Implementation
+        protected static boolean isAvailable() {
+            return !offline;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowNetworkUtils.class)
     public void deleteRemovesTheCachedFileAndAGoneFileOnlyClearsTheFlag() {
         cache(url("/a.mp3"));
+        // Deleting needs no network.
+        ShadowNetworkUtils.offline = true;
         final String path = api.getItemPath(url("/a.mp3"));
         start("DELETE", "FROM_URI", url("/a.mp3"));
         assertEquals(path, await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
