@@ -11,9 +11,6 @@ public class AudioService {
         AudioService.playlist = loadedPlaylist;
     }
 
-    /**
-     * Receives the playlist as it was before expansion.
-     */
     static void onPlaylistExpanded(final Playlist playlist) {
         AudioService.playlist = playlist;
     }

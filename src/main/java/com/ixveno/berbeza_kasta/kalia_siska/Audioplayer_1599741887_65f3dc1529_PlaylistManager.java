@@ -231,8 +231,7 @@ public class Audioplayer_1599741887_65f3dc1529_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Also replaces currentPlaylist with the expanded one. Status then moves
                         // EXPANDED, SAVING, SAVED or ERROR_SAVING.
                         broadcastPlaylistExpanded(expandedPlaylist);

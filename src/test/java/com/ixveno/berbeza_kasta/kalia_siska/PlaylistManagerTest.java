@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,6 +111,7 @@ public class PlaylistManagerTest {
         awaitBroadcasts(2);
         assertEquals("p1", received.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.EXPANDED, readStatus.apply(app));
+        assertEquals(3, ReflectionHelpers.<Playlist>getStaticField(AudioService.class, "playlist").tracks.size());
         assertFalse(app.getFileStreamPath("expanded").exists());
 
         app.startService(expandIntent("expanded"));
