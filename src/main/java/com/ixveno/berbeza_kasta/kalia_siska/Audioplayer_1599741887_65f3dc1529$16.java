@@ -15,7 +15,7 @@ final class Audioplayer_1599741887_65f3dc1529$16 implements AudioMetadataLoader.
 
     @Override
     public final void onMetadata(AudioMetadata metadata) {
-        Audioplayer_1599741887_65f3dc1529.access$3300(this.outer, this.item, metadata);
+        Audioplayer_1599741887_65f3dc1529.showTrackInfo(this.outer, this.item, metadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audioplayer_1599741887_65f3dc1529$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audioplayer_1599741887_65f3dc1529.access$5300(this.outer);
+        Audioplayer_1599741887_65f3dc1529.removeTrackInfoFallback(this.outer);
         this.outer.infoTitle = this.item.title;
         // A null info blanks album, artist and year, so the dialog shows empty text rather than
         // null.
@@ -31,10 +31,10 @@ final class Audioplayer_1599741887_65f3dc1529$17 implements TrackInfoListener {
         // Genre is always cleared. Title and description always come from the item, not from info.
         this.outer.infoGenre = "";
         this.outer.infoDescription = this.item.description;
-        Audioplayer_1599741887_65f3dc1529.access$5100(this.outer);
-        // Here the flag is set before access$5500 runs, unlike the fallback path.
+        Audioplayer_1599741887_65f3dc1529.removeTrackInfoDialog(this.outer);
+        // Here the flag is set before cancelMetadataLoader runs, unlike the fallback path.
         this.outer.trackInfoRequested = true;
-        Audioplayer_1599741887_65f3dc1529.access$5500(this.outer);
+        Audioplayer_1599741887_65f3dc1529.cancelMetadataLoader(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audioplayer_1599741887_65f3dc1529$18 implements Runnable {
     public final void run() {
         // Fallback that shows dialog 2 with only the item's title and description.
         this.outer.removeDialog(3);
-        Audioplayer_1599741887_65f3dc1529.access$5300(this.outer);
-        // Here access$5500 runs before any field is set, unlike the track info listener.
-        Audioplayer_1599741887_65f3dc1529.access$5500(this.outer);
+        Audioplayer_1599741887_65f3dc1529.removeTrackInfoFallback(this.outer);
+        // Here cancelMetadataLoader runs before any field is set, unlike the track info listener.
+        Audioplayer_1599741887_65f3dc1529.cancelMetadataLoader(this.outer);
         this.outer.infoTitle = this.item.title;
         this.outer.infoAlbum = "";
         this.outer.infoArtist = "";
         this.outer.infoYear = "";
         this.outer.infoGenre = "";
         this.outer.infoDescription = this.item.description;
-        Audioplayer_1599741887_65f3dc1529.access$5100(this.outer);
+        Audioplayer_1599741887_65f3dc1529.removeTrackInfoDialog(this.outer);
         this.outer.trackInfoRequested = true;
         this.outer.showDialog(2);
     }

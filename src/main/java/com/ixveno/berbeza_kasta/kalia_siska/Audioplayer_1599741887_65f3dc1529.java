@@ -44,7 +44,7 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
     String lastStatusMessage;
-    // What dialog 2 shows; access$5100 makes it be built anew from these.
+    // What dialog 2 shows; removeTrackInfoDialog makes it be built anew from these.
     String infoTitle;
     String infoAlbum;
     String infoArtist;
@@ -157,9 +157,9 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
     /**
      * The metadata answer for item: null when reading failed.
      */
-    static void access$3300(final Audioplayer_1599741887_65f3dc1529 player, final AudioItem item, final AudioMetadata metadata) {
+    static void showTrackInfo(final Audioplayer_1599741887_65f3dc1529 player, final AudioItem item, final AudioMetadata metadata) {
         if (metadata == null) {
-            access$5300(player);
+            removeTrackInfoFallback(player);
             player.runOnUiThread(new Audioplayer_1599741887_65f3dc1529$19(player));
         } else {
             new Audioplayer_1599741887_65f3dc1529$17(player, item).onTrackInfo(new TrackInfo(metadata));
@@ -169,21 +169,21 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
     /**
      * Removes dialog 2 so the next showDialog(2) builds it from the current info fields.
      */
-    static void access$5100(final Audioplayer_1599741887_65f3dc1529 player) {
+    static void removeTrackInfoDialog(final Audioplayer_1599741887_65f3dc1529 player) {
         player.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * Removes the pending fallback of the track info request.
      */
-    static void access$5300(final Audioplayer_1599741887_65f3dc1529 player) {
+    static void removeTrackInfoFallback(final Audioplayer_1599741887_65f3dc1529 player) {
         player.handler.removeCallbacks(player.trackInfoFallback);
     }
 
     /**
      * Cancels the metadata loader, so no late answer arrives.
      */
-    static void access$5500(final Audioplayer_1599741887_65f3dc1529 player) {
+    static void cancelMetadataLoader(final Audioplayer_1599741887_65f3dc1529 player) {
         player.metadataLoader.cancel(true);
     }
 
