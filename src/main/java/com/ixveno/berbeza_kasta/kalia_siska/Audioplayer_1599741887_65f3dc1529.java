@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -142,15 +143,16 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
 
     /**
      * Shows dialog 3 while the metadata loads, from the cached file when there is one, else from
-     * the URL. $16 answers; $18 shows what the item itself knows if no answer comes in time.
+     * the URL. MetadataListener answers; TrackInfoFallback shows what the item itself knows if no
+     * answer comes in time.
      */
     private void requestTrackInfo(final AudioItem item) {
         trackInfoRequested = false;
         showDialog(DIALOG_LOADING_TRACK_INFO);
         final String url = trackUrl(item);
-        metadataLoader = new AudioMetadataLoader(new Audioplayer_1599741887_65f3dc1529$16(this, item));
+        metadataLoader = new AudioMetadataLoader(new MetadataListener(this, item));
         metadataLoader.execute(cache != null && cache.isCached(url) ? cache.getItemPath(url) : url);
-        trackInfoFallback = new Audioplayer_1599741887_65f3dc1529$18(this, item);
+        trackInfoFallback = new TrackInfoFallback(this, item);
         handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
     }
 
@@ -160,9 +162,9 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
     static void showTrackInfo(final Audioplayer_1599741887_65f3dc1529 player, final AudioItem item, final AudioMetadata metadata) {
         if (metadata == null) {
             removeTrackInfoFallback(player);
-            player.runOnUiThread(new Audioplayer_1599741887_65f3dc1529$19(player));
+            player.runOnUiThread(new TrackInfoErrorToast(player));
         } else {
-            new Audioplayer_1599741887_65f3dc1529$17(player, item).onTrackInfo(new TrackInfo(metadata));
+            new TrackInfoDialogListener(player, item).onTrackInfo(new TrackInfo(metadata));
         }
     }
 
@@ -245,6 +247,118 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
                 requestTrackInfo(item);
                 return true;
             });
+        }
+    }
+
+    /**
+     * Receives metadata for one item and hands it to the player together with that item.
+     */
+    static final class MetadataListener implements AudioMetadataLoader.Listener {
+        final Audioplayer_1599741887_65f3dc1529 outer;
+        final AudioItem item;
+
+        MetadataListener(Audioplayer_1599741887_65f3dc1529 player, AudioItem audioItem) {
+            super();
+            this.outer = player;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(AudioMetadata metadata) {
+            showTrackInfo(this.outer, this.item, metadata);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 keep the message in lastStatusMessage. Every other code is ignored.
+            if (code == -3 || code == -1) {
+                this.outer.lastStatusMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final Audioplayer_1599741887_65f3dc1529 outer;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Audioplayer_1599741887_65f3dc1529 player, AudioItem audioItem) {
+            super();
+            this.outer = player;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            this.outer.removeDialog(3);
+            removeTrackInfoFallback(this.outer);
+            this.outer.infoTitle = this.item.title;
+            // A null info blanks album, artist and year, so the dialog shows empty text rather than
+            // null.
+            if(info == null) {
+                this.outer.infoAlbum = "";
+                this.outer.infoArtist = "";
+                this.outer.infoYear = "";
+            }
+            else {
+                this.outer.infoAlbum = info.album;
+                this.outer.infoArtist = info.artist;
+                this.outer.infoYear = info.year;
+            }
+            // Genre is always cleared. Title and description always come from the item, not from info.
+            this.outer.infoGenre = "";
+            this.outer.infoDescription = this.item.description;
+            removeTrackInfoDialog(this.outer);
+            // Here the flag is set before cancelMetadataLoader runs, unlike the fallback path.
+            this.outer.trackInfoRequested = true;
+            cancelMetadataLoader(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audioplayer_1599741887_65f3dc1529 outer;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1599741887_65f3dc1529 player, AudioItem audioItem) {
+            super();
+            this.outer = player;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback that shows dialog 2 with only the item's title and description.
+            this.outer.removeDialog(3);
+            removeTrackInfoFallback(this.outer);
+            // Here cancelMetadataLoader runs before any field is set, unlike the track info listener.
+            cancelMetadataLoader(this.outer);
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoAlbum = "";
+            this.outer.infoArtist = "";
+            this.outer.infoYear = "";
+            this.outer.infoGenre = "";
+            this.outer.infoDescription = this.item.description;
+            removeTrackInfoDialog(this.outer);
+            this.outer.trackInfoRequested = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audioplayer_1599741887_65f3dc1529 outer;
+
+        TrackInfoErrorToast(Audioplayer_1599741887_65f3dc1529 player) {
+            super();
+            this.outer = player;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
+            // behind it.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
