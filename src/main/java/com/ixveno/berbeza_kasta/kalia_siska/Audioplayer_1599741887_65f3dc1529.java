@@ -290,7 +290,7 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
         @Override
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_LOADING_TRACK_INFO);
             removeTrackInfoFallback(this.outer);
             this.outer.infoTitle = this.item.title;
             // A null info blanks album, artist and year, so the dialog shows empty text rather than
@@ -312,7 +312,7 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
             // Here the flag is set before cancelMetadataLoader runs, unlike the fallback path.
             this.outer.trackInfoRequested = true;
             cancelMetadataLoader(this.outer);
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -329,7 +329,7 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
         @Override
         public final void run() {
             // Fallback that shows dialog 2 with only the item's title and description.
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_LOADING_TRACK_INFO);
             removeTrackInfoFallback(this.outer);
             // Here cancelMetadataLoader runs before any field is set, unlike the track info listener.
             cancelMetadataLoader(this.outer);
@@ -341,7 +341,7 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
             this.outer.infoDescription = this.item.description;
             removeTrackInfoDialog(this.outer);
             this.outer.trackInfoRequested = true;
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -355,10 +355,9 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
 
         @Override
         public final void run() {
-            this.outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
-            // behind it.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            this.outer.removeDialog(DIALOG_LOADING_TRACK_INFO);
+            // Dialog 3 is removed first so the toast is not hidden behind it.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
