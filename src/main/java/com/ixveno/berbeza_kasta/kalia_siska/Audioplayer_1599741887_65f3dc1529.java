@@ -55,7 +55,7 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
     /**
      * False from a track info request until its dialog 2 is shown.
      */
-    boolean trackInfoRequested;
+    boolean trackInfoShown;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final TrackAdapter adapter = new TrackAdapter();
@@ -147,7 +147,7 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
      * answer comes in time.
      */
     private void requestTrackInfo(final AudioItem item) {
-        trackInfoRequested = false;
+        trackInfoShown = false;
         showDialog(DIALOG_LOADING_TRACK_INFO);
         final String url = trackUrl(item);
         metadataLoader = new AudioMetadataLoader(new MetadataListener(this, item));
@@ -310,7 +310,7 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
             this.outer.infoDescription = this.item.description;
             removeTrackInfoDialog(this.outer);
             // Here the flag is set before cancelMetadataLoader runs, unlike the fallback path.
-            this.outer.trackInfoRequested = true;
+            this.outer.trackInfoShown = true;
             cancelMetadataLoader(this.outer);
             this.outer.showDialog(DIALOG_TRACK_INFO);
         }
@@ -340,7 +340,7 @@ public class Audioplayer_1599741887_65f3dc1529 extends Activity {
             this.outer.infoGenre = "";
             this.outer.infoDescription = this.item.description;
             removeTrackInfoDialog(this.outer);
-            this.outer.trackInfoRequested = true;
+            this.outer.trackInfoShown = true;
             this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }

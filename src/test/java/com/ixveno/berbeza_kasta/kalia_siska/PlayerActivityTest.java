@@ -101,7 +101,7 @@ public class PlayerActivityTest {
 
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "From the file");
             track(0).performLongClick();
-            Host.await(() -> player.trackInfoRequested);
+            Host.await(() -> player.trackInfoShown);
             assertTrue(infoMessage().contains("From the file"));
         } finally {
             server.stop(0);
@@ -116,7 +116,7 @@ public class PlayerActivityTest {
         start();
         track(0).performLongClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());    // dialog 3
-        Host.await(() -> player.trackInfoRequested);
+        Host.await(() -> player.trackInfoShown);
         final AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Morning Raga", shadowOf(info).getTitle().toString());
         assertEquals("Album: Ragas\nArtist: Kalia\nYear: 2020\nDescription: A slow opening on strings.", infoMessage());
@@ -129,7 +129,7 @@ public class PlayerActivityTest {
         start();
         track(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer_1599741887_65f3dc1529.TRACK_INFO_TIMEOUT_MILLIS));
-        assertTrue(player.trackInfoRequested);
+        assertTrue(player.trackInfoShown);
         assertEquals("Album: \nArtist: \nYear: \nDescription: Voice and flute by the water.", infoMessage());
 
         // The loader was cancelled: metadata read now is not shown.
@@ -149,7 +149,7 @@ public class PlayerActivityTest {
         assertEquals("unreadable", player.lastStatusMessage);
         // The fallback was removed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer_1599741887_65f3dc1529.TRACK_INFO_TIMEOUT_MILLIS));
-        assertFalse(player.trackInfoRequested);
+        assertFalse(player.trackInfoShown);
     }
 
     /** The example of ColumnGridLayoutManager's comment, the view twice the screen's width. */
