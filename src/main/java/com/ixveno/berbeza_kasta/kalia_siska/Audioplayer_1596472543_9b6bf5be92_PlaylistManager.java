@@ -174,7 +174,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
         // extra when the name was null.
         if (toSave == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -189,7 +189,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, (String) null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -295,7 +295,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 Playlist loaded = loadPlaylist(fileName, maxAge);
@@ -304,7 +304,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                 // as cancelled too.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else if (loaded != null) {
                     if (loaded != null) {
                         Intent loadedIntent = new Intent();
@@ -347,7 +347,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                     Playlist expanded = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     } else {
                         Resources resources = getResources();
@@ -393,14 +393,14 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again, or ERROR_SAVING if the file name is invalid.
