@@ -154,15 +154,12 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains(STATUS_KEY)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
 
-    /**
-     * Must stay equal to ACTION_PREFIX, or outside receivers will match the wrong action strings.
-     */
     public static String getActionPrefix() {
-        return "com.appdev.berbeza_kasta.kalia_siska.Audioplayer_1596472543_9b6bf5be92.PlaylistManager.";
+        return ACTION_PREFIX;
     }
 
     static void setPlaylist(Playlist newPlaylist) {
@@ -206,13 +203,13 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -231,7 +228,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -309,7 +306,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                     if (loaded != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced only after a successful, uncancelled
                         // load.
                         playlist = loaded;
@@ -320,7 +317,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers learn the reason from this status: STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING when the loader failed quietly.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -377,7 +374,7 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The field is set before broadcasting, so receivers that call
                                 // getPlaylist get the expanded list.
                                 playlist = expanded;
