@@ -153,9 +153,8 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
      * valueOf throws IllegalArgumentException, for example after a constant is renamed.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-        return (sharedPreferences == null || !sharedPreferences.contains(STATUS_KEY)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains(STATUS_KEY)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getActionPrefix() {
@@ -355,14 +354,13 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // The id and name went into the constructor. The remaining
                                 // metadata is copied from the current playlist.
-                                playlistExpander.author = current.author;
-                                playlistExpander.copyright = current.copyright;
-                                playlistExpander.description = current.description;
-                                playlistExpander.imageUrl = current.imageUrl;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                this.expander.author = current.author;
+                                this.expander.copyright = current.copyright;
+                                this.expander.description = current.description;
+                                this.expander.imageUrl = current.imageUrl;
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
