@@ -302,17 +302,15 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (loaded != null) {
-                    if (loaded != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The shared playlist is replaced only after a successful, uncancelled
-                        // load.
-                        playlist = loaded;
-                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The shared playlist is replaced only after a successful, uncancelled
+                    // load.
+                    playlist = loaded;
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -369,21 +367,18 @@ public class Audioplayer_1596472543_9b6bf5be92_PlaylistManager extends IntentSer
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
-                            if (expanded != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The field is set before broadcasting, so receivers that call
-                                // getPlaylist get the expanded list.
-                                playlist = expanded;
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                this.broadcastManager.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The field is set before broadcasting, so receivers that call
+                            // getPlaylist get the expanded list.
+                            playlist = expanded;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                             if (saveAfterExpanding) {
                                 // This runs on the same worker thread, so the status moves from
                                 // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                                 savePlaylist(expanded, saveFileName);
-                                return;
                             }
                             return;
                         }
