@@ -213,15 +213,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(!isCurrentCache)
                 {
                     // The download belongs to another cache file; let the updater record it there.
-                    String cacheName = intentFileName;
                     String path = intent.getStringExtra("com.example.berbeza_kasta.kalia_siska.extra.TO_PATH");
-                    if(cacheName != null && !cacheName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty())
+                    if(intentFileName != null && !intentFileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty())
                     {
                         Intent foregroundIntent = new Intent("com.example.berbeza_kasta.kalia_siska.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if(intent != null)
                             foregroundIntent.putExtras(intent.getExtras());
-                        foregroundIntent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.AUDIO_CACHE_FILENAME", cacheName);
+                        foregroundIntent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.AUDIO_CACHE_FILENAME", intentFileName);
                         foregroundIntent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.KEY", key);
                         foregroundIntent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.PATH", path);
                         // The updater is started as a foreground service so it can run while the
@@ -252,9 +251,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                         fileName = (i < 0) ? path : path.substring(i + 1);
                     }
-                    String message = fileName;
                     Notification notification = getNotificationBuilder()
-                            .setContentText(message)
+                            .setContentText(fileName)
                             .setProgress((int) total, (int) progress, false)
                             .build();
                     // Reusing FOREGROUND_ID updates the foreground notification in place instead
@@ -842,10 +840,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         // A change is anything that set lastChangeTime after the last confirmed save, such as a
         // status change or a load.
-        boolean changed = hasChangedSinceSave();
-        if (changed)
+        if (hasChangedSinceSave())
         {
-            long saveTime = System.currentTimeMillis();
             startSave(currentFileName, currentCache);
         }
     }
@@ -1398,17 +1394,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Broadcast a STATUS_CHANGE message.
      *
-     * @param fileName      Item whose status changed.
+     * @param key           Item whose status changed.
      * @param status        New {@link CacheItem.Status} of the item.
      */
-    private void broadcastStatusChange(String fileName, CacheItem.Status status)
+    private void broadcastStatusChange(String key, CacheItem.Status status)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.berbeza_kasta.kalia_siska.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name string.
         intent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.STATUS", status.name());
-        intent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.FILE", fileName);
+        intent.putExtra("com.example.berbeza_kasta.kalia_siska.extra.FILE", key);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -1608,8 +1604,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else if (action.equals("com.example.berbeza_kasta.kalia_siska.AudioCache.action.DELETE"))
         {
-            String fileName = intent.getStringExtra("com.example.berbeza_kasta.kalia_siska.extra.FROM_URI");
-            deleteItem(fileName);
+            String key = intent.getStringExtra("com.example.berbeza_kasta.kalia_siska.extra.FROM_URI");
+            deleteItem(key);
         }
         // START_NOT_STICKY: after the process is killed, the service is not recreated until
         // something starts it again.
