@@ -64,7 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         final Context context = recyclerView.getContext();
         if (DisplayUtils.isLargeScreen(context)) {
-            final int column_width = recyclerView.getWidth();
+            final int view_width = recyclerView.getWidth();
             final int display_width = DisplayUtils.getScreenWidth(context);
             final int target_column_width = display_width / spanCountArg;
             int diff_previous = Integer.MAX_VALUE;
@@ -72,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int target_span = spanCountArg;
             for (int i = 0; i < 9; i++) {
                 final int current_span_count = spanCountArg + i;
-                final int current_column_width = column_width / current_span_count;
+                final int current_column_width = view_width / current_span_count;
                 final int current_diff = Math.abs(current_column_width - target_column_width);
                 if (current_diff < min_diff) {
                     min_diff = current_diff;
@@ -84,7 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return target_span;
         } else {
-            recyclerView.getWidth();
             return spanCountArg;
         }
     }
